@@ -16,5 +16,10 @@ public class MainActivity extends Activity
     {
         super.onCreate(savedInstanceState);
         Log.i(TAG, "MainActivity created");
+        if (getIntent().getBooleanExtra("kiosk", false))
+        {
+            startLockTask();
+            Log.i(TAG, "Kiosk mode entered");
+        }
     }
 }
