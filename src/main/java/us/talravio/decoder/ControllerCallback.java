@@ -113,8 +113,8 @@ public class ControllerCallback
             int code = conn.getResponseCode();
             Log.i(TAG, "Status push to " + url + " - HTTP " + code);
             
-            // Only exactly 200 counts as success; other 2xx codes such as 204 are retried.
-            if (code == 200)
+            // Any 2xx code, such as 200 or 204, means the controller took the status.
+            if (code >= 200 && code < 300)
             {
                 // Success! Clear pending
                 pendingUrl = null;
@@ -124,7 +124,7 @@ public class ControllerCallback
             }
             else
             {
-                // Non-200 response
+                // Non-2xx response
                 scheduleRetry("HTTP " + code);
             }
         }
