@@ -29,11 +29,13 @@ public class ControllerCallback
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
     
-    // State for current pending request
+    // State for current pending request, guarded by this object's lock. pushCount numbers the
+    // pushes, so a send or retry can tell whether its status is still the pending one.
     private String pendingUrl;
     private String pendingBody;
     private int retryCount = 0;
     private final int maxRetries = 3;
+    private long pushCount = 0;
 
     public ControllerCallback(Context context)
     {
@@ -41,7 +43,7 @@ public class ControllerCallback
         this.context = context.getApplicationContext();
     }
 
-    public void pushStatus(String url, String json)
+    public synchronized void pushStatus(String url, String json)
     {
         if (url == null || url.isEmpty())
         {
@@ -63,15 +65,21 @@ public class ControllerCallback
         this.pendingBody = json;
         this.retryCount = 0;
         
-        executor.execute(this::sendPending);
+        long push = ++pushCount;
+        executor.execute(() -> sendPending(push));
     }
 
-    private void sendPending()
+    private void sendPending(long push)
     {
-        // The fields are read once here. A later pushStatus or cancelPending may overwrite or
-        // clear them, and a queued retry sends whatever is current then, or nothing.
-        String url = pendingUrl;
-        String body = pendingBody;
+        // The fields are read once here. A send or retry whose status a later pushStatus replaced
+        // finds nothing, as that push queued its own send; so does one after cancelPending.
+        String url;
+        String body;
+        synchronized (this)
+        {
+            url = push == pushCount ? pendingUrl : null;
+            body = pendingBody;
+        }
         if (url == null || body == null)
         {
             Log.w(TAG, "sendPending: pendingUrl or pendingBody is null");
@@ -90,7 +98,7 @@ public class ControllerCallback
             {
                 Log.e(TAG, "Malformed URL: " + url, e);
                 // A malformed URL also goes through the full retry cycle before it is dropped.
-                scheduleRetry("Malformed URL: " + e.getMessage());
+                scheduleRetry(push, "Malformed URL: " + e.getMessage());
                 return;
             }
             
@@ -116,22 +124,28 @@ public class ControllerCallback
             // Any 2xx code, such as 200 or 204, means the controller took the status.
             if (code >= 200 && code < 300)
             {
-                // Success! Clear pending
-                pendingUrl = null;
-                pendingBody = null;
-                retryCount = 0;
+                // Success! Clear pending, unless a newer status was pushed while this one was sent
+                synchronized (this)
+                {
+                    if (push == pushCount)
+                    {
+                        pendingUrl = null;
+                        pendingBody = null;
+                        retryCount = 0;
+                    }
+                }
                 Log.d(TAG, "Status push successful");
             }
             else
             {
                 // Non-2xx response
-                scheduleRetry("HTTP " + code);
+                scheduleRetry(push, "HTTP " + code);
             }
         }
         catch (Exception e)
         {
             Log.e(TAG, "Failed to push status: " + e.getClass().getSimpleName() + " - " + e.getMessage(), e);
-            scheduleRetry(e.getClass().getSimpleName() + ": " + e.getMessage());
+            scheduleRetry(push, e.getClass().getSimpleName() + ": " + e.getMessage());
         }
         finally
         {
@@ -142,8 +156,13 @@ public class ControllerCallback
         }
     }
 
-    private void scheduleRetry(String reason)
+    private synchronized void scheduleRetry(long push, String reason)
     {
+        if (push != pushCount)
+        {
+            // A newer push has its own send queued and its own retry count.
+            return;
+        }
         // With maxRetries 3, a status gets at most four attempts: the first one, then retries
         // after 1s, 2s and 3s.
         if (retryCount < maxRetries)
@@ -153,7 +172,7 @@ public class ControllerCallback
             Log.w(TAG, "Retry " + retryCount + "/" + maxRetries + " in " + delay + "ms. Reason: " + reason);
             
             scheduler.schedule(() -> {
-                executor.execute(this::sendPending);
+                executor.execute(() -> sendPending(push));
             }, delay, TimeUnit.MILLISECONDS);
         }
         else
@@ -166,7 +185,7 @@ public class ControllerCallback
         }
     }
 
-    public void cancelPending()
+    public synchronized void cancelPending()
     {
         pendingUrl = null;
         pendingBody = null;

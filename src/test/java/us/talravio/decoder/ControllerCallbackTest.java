@@ -13,6 +13,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -29,6 +30,8 @@ public class ControllerCallbackTest
     private static final String JSON = "{\"state\":\"playing\"}";
     private final Deque<Integer> codes = new ArrayDeque<>();
     private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+    /** Each answer takes a permit, so draining them holds the controller's answer back. */
+    private final Semaphore answers = new Semaphore(1000);
     private final ControllerCallback callback = new ControllerCallback(RuntimeEnvironment.getApplication());
     private HttpServer server;
     private String url;
@@ -40,6 +43,7 @@ public class ControllerCallbackTest
         server.createContext("/status", exchange -> {
             received.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Content-Type")
                     + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            answers.acquireUninterruptibly();
             Integer code = codes.size() > 1 ? codes.poll() : codes.peek();
             exchange.sendResponseHeaders(code, -1);
             exchange.close();
@@ -87,6 +91,18 @@ public class ControllerCallbackTest
         callback.pushStatus(url, JSON);
         assertEquals("POST application/json " + JSON, next(5000));
         assertNull(next(1500));
+    }
+
+    @Test
+    public void newerStatusPushedDuringASendIsStillSent() throws InterruptedException
+    {
+        codes.add(200);
+        answers.drainPermits();
+        callback.pushStatus(url, JSON);
+        assertEquals("POST application/json " + JSON, next(5000));
+        callback.pushStatus(url, "{\"state\":\"stopped\"}");
+        answers.release(2);
+        assertEquals("POST application/json {\"state\":\"stopped\"}", next(5000));
     }
 
     @Test
