@@ -71,13 +71,17 @@ public class ControllerCallback
 
     private void sendPending(long push)
     {
-        // The fields are read once here. A send or retry whose status a later pushStatus replaced
-        // finds nothing, as that push queued its own send; so does one after cancelPending.
+        // The fields are read once here. After cancelPending a send or retry finds nothing.
         String url;
         String body;
         synchronized (this)
         {
-            url = push == pushCount ? pendingUrl : null;
+            if (push != pushCount)
+            {
+                // A later pushStatus replaced this status and queued its own send.
+                return;
+            }
+            url = pendingUrl;
             body = pendingBody;
         }
         if (url == null || body == null)
