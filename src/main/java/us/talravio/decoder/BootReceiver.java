@@ -36,7 +36,7 @@ public class BootReceiver extends BroadcastReceiver
             {
                 Intent serviceIntent = new Intent(context, DecoderService.class);
                 // From API 26, a background start must use startForegroundService.
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 {
                     context.startForegroundService(serviceIntent);
                 }

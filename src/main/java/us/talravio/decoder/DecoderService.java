@@ -22,7 +22,7 @@ public class DecoderService extends Service
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationManager manager = getSystemService(NotificationManager.class);
             manager.createNotificationChannel(ApiHelper.createNotificationChannel(CHANNEL_ID, "Decoder",

@@ -18,7 +18,7 @@ public class LaunchActivity extends Activity
     {
         super.onCreate(savedInstanceState);
         Intent serviceIntent = new Intent(this, DecoderService.class);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             ApiHelper.startForegroundService(this, serviceIntent);
         }
